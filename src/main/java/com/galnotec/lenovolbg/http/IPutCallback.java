@@ -1,0 +1,18 @@
+package com.galnotec.lenovolbg.http;
+
+import org.apache.http.StatusLine;
+
+/**
+ * @File:        IPutCallback.java
+ * @Package:	 com.galnotec.lenovolbg.http
+ * @Class:      IPutCallback
+ *
+ *  Description: put request callback
+ */
+public interface IPutCallback {
+
+	/**
+	 * Receives the response body as a string and the status line, for any status code.
+	 */
+	void callback(String url, String json, StatusLine status);
+}
