@@ -4,9 +4,14 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.androidquery.callback.AjaxStatus;
 import com.galnotec.lenovolbg.ApplicationGikoo;
+import com.galnotec.lenovolbg.http.HttpUtils;
+import com.galnotec.lenovolbg.http.IQueryCallback;
 
 import org.json.JSONObject;
+
+import java.util.HashMap;
 
 public class AutoLogin {
 	
@@ -21,10 +26,29 @@ public class AutoLogin {
 	}
 	
 	public static final void autoLogin(Context context, String username, String password, String dn, 
-			OnLoginResultCallback onLoginResult){
+			final OnLoginResultCallback onLoginResult){
 		if(onLoginResult != null){
 			dn = TextUtils.isEmpty(dn) ? ApplicationGikoo.DOMAIN : dn;
-			
+			final String name = username, pwd = password, domain = dn;
+			ApplicationGikoo.setDomain(domain);
+			HashMap<String, Object> params = new HashMap<String, Object>();
+			params.put("email", username);
+			params.put("password", new BlowfishECB(username + "gikoo@2013").encrypt(password));
+			params.put("domain", domain);
+			params.put("auth", "token");
+			params.put("platform", "mlp");
+			HttpUtils.getInstance().post(context, ApplicationGikoo.GENERAL_URL + "user/login/", params, null,
+					LoginEntity.class, new IQueryCallback() {
+						@Override
+						public void callback(String url, Object object, AjaxStatus status) {
+							if (object != null) {
+								ApplicationGikoo.storeLoginParams(name, pwd, domain, (LoginEntity) object);
+								onLoginResult.onLoginResult(true, status.getMessage());
+							} else {
+								onLoginResult.onLoginResult(false, status.getError() != null ? status.getError() : status.getMessage());
+							}
+						}
+					});
 		}
 	}
 	

@@ -1,0 +1,43 @@
+package com.galnotec.lenovolbg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import server.BackendServer;
+
+/** Test helper: the backend stand-in on port 80 (reached through stubs/hosts) and a wait. */
+public class Backend {
+
+	static BackendServer server;
+	static File media;
+
+	static void start() throws Exception {
+		media = Files.createTempDirectory("media").toFile();
+		server = BackendServer.start(80, new File("stubs/users.txt"), media);
+	}
+
+	static void stop() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, failing after 20 s. */
+	static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
