@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.galnotec.lenovolbg.util.AutoLogin;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -23,6 +27,14 @@ public class Backend {
 
 	static void stop() {
 		server.stop();
+	}
+
+	/** Logs the known user in through AutoLogin, as a caller of the app would. */
+	static void login() {
+		final boolean[] done = new boolean[1];
+		AutoLogin.autoLogin(RuntimeEnvironment.getApplication(), "student@lbgs.example", "123456", "",
+				(success, msg) -> done[0] = success);
+		await(() -> done[0]);
 	}
 
 	/** Runs the main looper until the condition holds, failing after 20 s. */
