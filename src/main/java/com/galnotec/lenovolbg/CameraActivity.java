@@ -199,7 +199,7 @@ public class CameraActivity extends Activity {
     	if(!BigetDir.exists()) {       
     		BigetDir.mkdirs();
     	}
-    	tempFileUri = Uri.parse("file:///sdcard/Gikoo_Upload/" + "upload.jpg");
+    	tempFileUri = Uri.fromFile(new File(BigetDir, "upload.jpg"));
     }
     
 	@Override
