@@ -37,6 +37,7 @@ import com.galnotec.lenovolbg.cache.PrefManager;
 import com.galnotec.lenovolbg.entity.UrlSplitEntity;
 import com.galnotec.lenovolbg.http.HttpUtils;
 import com.galnotec.lenovolbg.http.IQueryCallback;
+import com.galnotec.lenovolbg.service.NetStateService;
 import com.galnotec.lenovolbg.util.AutoLogin;
 import com.galnotec.lenovolbg.util.CustomEarthDialog;
 import com.galnotec.lenovolbg.util.Preference;
@@ -242,6 +243,7 @@ public class ManagerActivity extends Activity
 		prefManager = new PrefManager(this, "gikoo_flow_preference");
 
 		initJPush(); // 初始化极光推送
+		startService(new Intent(this, NetStateService.class)); // 网络恢复时提交离线进度
 		// 初始化数据库
 		dbManager = CacheDBManager.getInstance(this);
 		dbManager.open();
