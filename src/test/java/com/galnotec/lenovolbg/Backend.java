@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.galnotec.lenovolbg.util.AutoLogin;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -14,18 +16,23 @@ import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
 
-/** Test helper: the backend stand-in on port 80 (reached through stubs/hosts) and a wait. */
-public class Backend {
+/**
+ * Base of the tests that need the backend stand-in: it runs on port 80 (reached through
+ * stubs/hosts) while the test class runs. Also a login and a wait.
+ */
+public abstract class Backend {
 
 	static BackendServer server;
 	static File media;
 
-	static void start() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		media = Files.createTempDirectory("media").toFile();
 		server = BackendServer.start(80, new File("stubs/users.txt"), media);
 	}
 
-	static void stop() {
+	@AfterClass
+	public static void stop() {
 		server.stop();
 	}
 

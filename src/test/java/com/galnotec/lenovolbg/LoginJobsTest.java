@@ -2,13 +2,16 @@ package com.galnotec.lenovolbg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.galnotec.lenovolbg.cache.PrefManager;
@@ -16,8 +19,6 @@ import com.galnotec.lenovolbg.service.LoginService;
 import com.galnotec.lenovolbg.util.AutoLogin;
 import com.galnotec.lenovolbg.util.Preference;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginJobsTest extends Backend {
 
 	private static final String EMAIL = "student@lbgs.example";
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Backend.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		Backend.stop();
-	}
 
 	private LoginActivity typeAndPress(String email, String password) {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
@@ -47,6 +38,14 @@ public class LoginJobsTest {
 		((EditText) login.findViewById(R.id.user_pwd)).setText(password);
 		login.findViewById(R.id.login_btn).performClick();
 		return login;
+	}
+
+	private static Application storedUser() {
+		Application app = RuntimeEnvironment.getApplication();
+		Preference.setUserInfo(app, "userName", EMAIL);
+		Preference.setUserInfo(app, "password", "123456");
+		Preference.setUserInfo(app, "token", "old");
+		return app;
 	}
 
 	private static String string(int id) {
@@ -65,9 +64,17 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void emptyPasswordSendsNothing() {
+	public void refusedPressesSendNothing() {
 		LoginActivity login = typeAndPress(EMAIL, "");
 		assertEquals(string(R.string.name_pwd_worn), ShadowToast.getTextOfLatestToast());
+		assertNotNull(((EditText) login.findViewById(R.id.user_name)).getCompoundDrawables()[2]);
+		assertNull(((EditText) login.findViewById(R.id.user_pwd)).getCompoundDrawables()[2]);
+
+		ConnectivityManager network = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		((EditText) login.findViewById(R.id.user_pwd)).setText("123456");
+		login.findViewById(R.id.login_btn).performClick();
+		assertEquals(string(R.string.not_connect), ShadowToast.getTextOfLatestToast());
 		assertTrue(Backend.server.tokens().isEmpty() || Preference.getUserInfo(login, "token").isEmpty());
 		assertFalse(login.isFinishing());
 	}
@@ -82,10 +89,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void storedTokenLogsInByItself() {
-		Application app = RuntimeEnvironment.getApplication();
-		Preference.setUserInfo(app, "userName", EMAIL);
-		Preference.setUserInfo(app, "password", "123456");
-		Preference.setUserInfo(app, "token", "old");
+		Application app = storedUser();
 		final LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		Backend.await(() -> login.isFinishing());
 		assertEquals(ManagerActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -109,10 +113,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void flowStartsLoginServiceWhichRenewsToken() {
-		Application app = RuntimeEnvironment.getApplication();
-		Preference.setUserInfo(app, "userName", EMAIL);
-		Preference.setUserInfo(app, "password", "123456");
-		Preference.setUserInfo(app, "token", "old");
+		Application app = storedUser();
 		new PrefManager(app, "gikoo_flow_preference").putPreference("first_login_pref", false);
 		FlowActivity flow = Robolectric.setupActivity(FlowActivity.class);
 		Intent service = shadowOf(app).getNextStartedService();

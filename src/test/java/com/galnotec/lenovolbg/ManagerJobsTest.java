@@ -28,9 +28,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +42,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ManagerJobsTest {
+public class ManagerJobsTest extends Backend {
 
 	private static final String PAGE = "file:///android_asset/LBG-MOBILE-1.0/e-learning/";
 	private static int requestId = 0;
@@ -52,16 +50,6 @@ public class ManagerJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ManagerActivity manager;
 	private WebView web;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Backend.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		Backend.stop();
-	}
 
 	@Before
 	public void mountSdCard() {

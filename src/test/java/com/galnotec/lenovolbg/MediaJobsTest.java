@@ -36,9 +36,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaJobsTest {
+public class MediaJobsTest extends Backend {
 
 	private static final String PAGE = "file:///android_asset/LBG-MOBILE-1.0/e-learning/";
 	private static int uploadId = 0;
@@ -62,16 +60,6 @@ public class MediaJobsTest {
 	private ManagerActivity manager;
 	private WebView web;
 	private String origin;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Backend.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		Backend.stop();
-	}
 
 	@Before
 	public void mountSdCard() {

@@ -17,8 +17,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class OfflineProgressTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Backend.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		Backend.stop();
-	}
+public class OfflineProgressTest extends Backend {
 
 	private static String kept(String id, String token) throws Exception {
 		HttpURLConnection get = (HttpURLConnection) new URL(
