@@ -2,13 +2,17 @@ package com.galnotec.lenovolbg;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.galnotec.lenovolbg.util.AutoLogin;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +46,18 @@ public abstract class Backend {
 		AutoLogin.autoLogin(RuntimeEnvironment.getApplication(), "student@lbgs.example", "123456", "",
 				(success, msg) -> done[0] = success);
 		await(() -> done[0]);
+	}
+
+	/** Logs in and opens the main screen. */
+	static ManagerActivity openManager() {
+		login();
+		return Robolectric.buildActivity(ManagerActivity.class).setup().get();
+	}
+
+	/** A mounted external storage with room to spare. */
+	static void mountExternalStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 	}
 
 	/** Runs the main looper until the condition holds, failing after 20 s. */

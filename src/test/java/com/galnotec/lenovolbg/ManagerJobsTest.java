@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,14 +52,12 @@ public class ManagerJobsTest extends Backend {
 
 	@Before
 	public void mountSdCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		Backend.mountExternalStorage();
 		new File(Backend.media, "version.json").delete();
 	}
 
 	private void open() {
-		Backend.login();
-		manager = Robolectric.buildActivity(ManagerActivity.class).setup().get();
+		manager = Backend.openManager();
 		web = (WebView) manager.findViewById(R.id.manager_web);
 	}
 

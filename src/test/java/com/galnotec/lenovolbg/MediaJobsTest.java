@@ -44,8 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -63,14 +61,12 @@ public class MediaJobsTest extends Backend {
 
 	@Before
 	public void mountSdCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		Backend.mountExternalStorage();
 	}
 
 	/** Logs in, opens the page and has it ask for an upload of the given type. */
 	private Intent askUpload(int type) {
-		Backend.login();
-		manager = Robolectric.buildActivity(ManagerActivity.class).setup().get();
+		manager = Backend.openManager();
 		web = (WebView) manager.findViewById(R.id.manager_web);
 		origin = PAGE + "GIKOO-LBG-LOCAL_UPLOAD/" + type;
 		shadowOf(web).getWebViewClient().onLoadResource(web, origin + "?lbgid=up" + (++uploadId));

@@ -9,7 +9,6 @@ import android.content.Context;
  */
 public class JPushInterface {
 
-	private static boolean debugMode;
 	private static boolean initialized;
 	private static String alias;
 
@@ -18,7 +17,6 @@ public class JPushInterface {
 	}
 
 	public static void setDebugMode(boolean debug) {
-		debugMode = debug;
 	}
 
 	public static void setAlias(Context context, String newAlias, TagAliasCallback callback) {

@@ -8,13 +8,11 @@ import android.content.Context;
  */
 public class SUS {
 
-	private static boolean debugMode;
 	private static boolean updateStarted;
 	private static String appKey;
 	private static String channel;
 
 	public static void setDebugModeFlag(boolean debug) {
-		debugMode = debug;
 	}
 
 	public static boolean isVersionUpdateStarted() {

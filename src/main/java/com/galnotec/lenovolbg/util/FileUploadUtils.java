@@ -41,7 +41,7 @@ public class FileUploadUtils {
 					@Override
 					public void callback(String url, Object object, AjaxStatus status) {
 						String fileUrl = object == null ? "" : ((JSONObject) object).optString("url");
-						uploadCallback(from, object != null && fileUrl.length() > 0, fileUrl);
+						uploadCallback(from, fileUrl.length() > 0, fileUrl);
 					}
 				});
 	}
