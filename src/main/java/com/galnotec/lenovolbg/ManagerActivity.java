@@ -69,9 +69,9 @@ public class ManagerActivity extends Activity
 	private AlertDialog logoutDialog;
 	private CacheDBManager dbManager; // 网络缓存数据DB管理器
 	private static String lastUrlId = null;
-	private static boolean additionalFlag = false;
+	private boolean additionalFlag = false;
 	// e-learning文件路径
-	private static final String HTML_PATH = "file:///mnt/sdcard/Android/data/com.galnotec.lenovolbg/files/lbg_download/app/e-learning/index.html";
+	private final String HTML_PATH = "file://" + Environment.getExternalStorageDirectory() + "/Android/data/com.galnotec.lenovolbg/files/lbg_download/app/e-learning/index.html";
 	// 最新下载zip文件的路径
 	private static final String APP_PATH = "Android/data/com.galnotec.lenovolbg/files/lbg_download/app/";
 	private CustomEarthDialog earthDialog; // dialog
@@ -418,8 +418,7 @@ public class ManagerActivity extends Activity
 									{
 										String newResult = json.toString()
 												.replace("\\", "\\\\")
-												.replace("'", "\\'")
-												.replace(" ", "");
+												.replace("'", "\\'");
 
 										Log.v("tag-http",
 												"**[post request] new result:"
@@ -531,6 +530,7 @@ public class ManagerActivity extends Activity
 			e.printStackTrace();
 
 			Log.v("tag-http", "**http request exception,msg:" + e.toString());
+			managerWeb.loadUrl("javascript:window.updateLBG('" + urlEntity.getOriginUrl() + "','',0)");
 		}
 	}
 
@@ -909,7 +909,7 @@ public class ManagerActivity extends Activity
 				}
 			} catch (Exception e)
 			{
-				this.cancel(true); // 取消异步线程
+				e.printStackTrace(); // 查询失败时仍回调,继续网络请求
 			}
 
 			return dbData;

@@ -23,7 +23,6 @@ import com.lenovo.lps.sus.SUS;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -80,9 +79,6 @@ public class ManagerJobsTest extends Backend {
 
 	@Test
 	public void pageTokenPushAliasUpdateCheckAndBack() throws Exception {
-		Field flag = ManagerActivity.class.getDeclaredField("additionalFlag");
-		flag.setAccessible(true);
-		flag.set(null, false);
 		open();
 		assertEquals(PAGE + "index.html", lastUrl());
 		app.getAssets().open("LBG-MOBILE-1.0/e-learning/index.html").close();
@@ -110,12 +106,12 @@ public class ManagerJobsTest extends Backend {
 		open();
 		String origin = PAGE + "api/v1/notes/";
 		String answer = "javascript:window.updateLBG('" + origin + "','%s',%d)";
-		load(origin + "?lbgmethod=post&lbgdata=%7B%22text%22%3A%22v1%22%7D" + id());
-		awaitUrl(String.format(answer, "{\"text\":\"v1\"}", 1));
+		load(origin + "?lbgmethod=post&lbgdata=%7B%22text%22%3A%22v%201%22%7D" + id());
+		awaitUrl(String.format(answer, "{\"text\":\"v 1\"}", 1));
 
 		load(origin + "?lbgmethod=get" + id());
-		awaitUrl(String.format(answer, "{\"text\":\"v1\"}", 1));
-		assertEquals("{\"text\":\"v1\"}", CacheDBManager.getInstance(app)
+		awaitUrl(String.format(answer, "{\"text\":\"v 1\"}", 1));
+		assertEquals("{\"text\":\"v 1\"}", CacheDBManager.getInstance(app)
 				.queryData("http://lbgs.service.example/api/v1/notes/", "student@lbgs.example"));
 
 		load(origin + "?lbgmethod=put&lbgdata=%7B%22text%22%3A%22v2%22%7D" + id());
@@ -123,7 +119,7 @@ public class ManagerJobsTest extends Backend {
 
 		String again = origin + "?lbgmethod=get" + id();
 		load(again);
-		awaitUrl(String.format(answer, "{\"text\":\"v1\"}", 1));
+		awaitUrl(String.format(answer, "{\"text\":\"v 1\"}", 1));
 		awaitUrl(String.format(answer, "{\"text\":\"v2\"}", 1));
 
 		load(origin + "?lbgmethod=delete" + id());
@@ -152,6 +148,7 @@ public class ManagerJobsTest extends Backend {
 	@Test
 	public void logoutClearsUserAndOpensLogin() {
 		open();
+		shadowOf(web).getWebViewClient().onPageFinished(web, PAGE + "index.html");
 		load(PAGE + "GIKOO-LBG-LOCAL-LOGOUT?lbgid=x");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.login_out_message), shadowOf(dialog).getMessage().toString());
@@ -160,6 +157,10 @@ public class ManagerJobsTest extends Backend {
 		assertEquals("", Preference.getUserInfo(app, "token"));
 		assertEquals(LoginActivity.class.getName(), shadowOf(manager).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(manager.isFinishing());
+
+		open();
+		shadowOf(web).getWebViewClient().onPageFinished(web, PAGE + "index.html");
+		assertEquals("javascript:window.MOBILETOKEN('" + Preference.getUserInfo(app, "token") + "')", lastUrl());
 	}
 
 	private void publish(String version, byte[] zip) throws Exception {
@@ -180,9 +181,9 @@ public class ManagerJobsTest extends Backend {
 	public void newerPackageIsDownloadedAndUnzipped() throws Exception {
 		publish("1.5", zipOf("e-learning/index.html", "<html>new</html>"));
 		open();
-		awaitUrl("file:///mnt/sdcard/Android/data/com.galnotec.lenovolbg/files/lbg_download/app/e-learning/index.html");
 		File page = new File(Environment.getExternalStorageDirectory(),
 				"Android/data/com.galnotec.lenovolbg/files/lbg_download/app/e-learning/index.html");
+		awaitUrl("file://" + page.getPath());
 		assertEquals("<html>new</html>", new String(Files.readAllBytes(page.toPath())));
 		PrefManager prefs = new PrefManager(app, "gikoo_flow_preference");
 		assertEquals(1.5f, prefs.getPreference("zip_version_key", 1f), 0f);

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 public class CacheDBManager {
 
 	private static final String TAG = "CacheDBManager";
-	private static CacheDBManager instance = null;
+	private static volatile CacheDBManager instance = null;
 
 	private CacheDB dbProxy = null;
 	private SQLiteDatabase db = null;
@@ -59,18 +59,20 @@ public class CacheDBManager {
 		String selection = CacheConfig.URL + "=? and " + CacheConfig.ACCOUNT + "=?";
 		String[] selectionArgs = {url,account};
 		String dataStr = null;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.query(CacheConfig.TABLE_NAME, null, selection, selectionArgs, null, null, null);
+			cursor = db.query(CacheConfig.TABLE_NAME, null, selection, selectionArgs, null, null, null);
 			if(cursor!= null && cursor.getCount() > 0){
 				cursor.moveToFirst();
 				byte[] data = cursor.getBlob(cursor.getColumnIndexOrThrow(CacheConfig.DATA));
 				dataStr = ConvertTools.byte2String(data);
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
 			if(cursor != null){
 				cursor.close();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 		return dataStr;
 	}

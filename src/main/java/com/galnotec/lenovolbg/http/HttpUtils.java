@@ -292,6 +292,7 @@ public class HttpUtils {
 	public void put(String url, String token, List<NameValuePair> data,
 			IPutCallback iPutCallback) {
 		HttpClient httpClient = null;
+		boolean answered = false;
 		try {
 			// 创建httpClient
 			httpClient = new DefaultHttpClient();
@@ -314,6 +315,7 @@ public class HttpUtils {
 			// The body is read as a UTF-8 string before the callback, so the callback receives it
 			// for every status code.
 			String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+			answered = true;
 			if (iPutCallback != null) {
 				iPutCallback.callback(url, result, status);
 			}
@@ -322,8 +324,12 @@ public class HttpUtils {
 				httpPut.abort();
 			}
 		} catch (Exception e) {
-			// Any exception ends the call here without invoking the callback.
+			// A failure before the response is read still reaches the callback, with a null result
+			// and status.
 			e.printStackTrace();
+			if (iPutCallback != null && !answered) {
+				iPutCallback.callback(url, null, null);
+			}
 		} finally {
 			if (httpClient != null) {
 				// Runs on success and on failure, releasing the per-call client's connections.

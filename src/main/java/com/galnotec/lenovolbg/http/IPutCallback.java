@@ -12,7 +12,8 @@ import org.apache.http.StatusLine;
 public interface IPutCallback {
 
 	/**
-	 * Receives the response body as a string and the status line, for any status code.
+	 * Receives the response body as a string and the status line, for any status code; both are
+	 * null when the request failed without a response.
 	 */
 	void callback(String url, String json, StatusLine status);
 }

@@ -30,9 +30,9 @@ public class NetStateService extends Service {
 	private ConnectivityManager connectivityManager;
 	private NetworkInfo info;
 	private static SharedPreferences ratioPref = null;
-	private static boolean oneSubmitCompleted = true;
+	private static volatile boolean oneSubmitCompleted = true;
 	private static int itemSize = 0;
-	private static int index = 0;	
+	private static volatile int index = 0;	
 
 	private static boolean isConnected = true;
 
@@ -84,37 +84,46 @@ public class NetStateService extends Service {
 				info = connectivityManager.getActiveNetworkInfo();
 				if (info != null && info.isAvailable()) {
 					isConnected = true;
-					try {
-						// submit ratio data
-						Map<String, ?> map = ratioPref.getAll();
-						if (map != null) {
-							Log.v("stemp", "offline submit ratio, map size:" + map.size());
-							index = 0;
-							itemSize = map.size();
-							if (itemSize > 0) {
-								for (Map.Entry<String, ?> entry : map.entrySet()) {
-									final String submitId = (String) entry.getKey();
-									final int submitRatio = (Integer) entry.getValue();
+					// 在后台线程中逐条提交,主线程不等待;一次只处理一批
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							synchronized (NetStateService.class) {
+								try {
+									// submit ratio data
+									Map<String, ?> map = ratioPref.getAll();
+									if (map != null) {
+										Log.v("stemp", "offline submit ratio, map size:" + map.size());
+										index = 0;
+										itemSize = map.size();
+										if (itemSize > 0) {
+											for (Map.Entry<String, ?> entry : map.entrySet()) {
+												final String submitId = (String) entry.getKey();
+												final int submitRatio = (Integer) entry.getValue();
 
-									while (!oneSubmitCompleted)
-										Thread.sleep(1000);
-									new Thread(new Runnable() {
-										@Override
-										public void run() {
-											updateVideoOrPdfRatio(submitId, submitRatio);
+												while (!oneSubmitCompleted)
+													Thread.sleep(1000);
+												oneSubmitCompleted = false;
+												new Thread(new Runnable() {
+													@Override
+													public void run() {
+														updateVideoOrPdfRatio(submitId, submitRatio);
+													}
+												}).start();
+											}
+											while (index != itemSize) {
+												Thread.sleep(1000);
+											}
 										}
-									}).start();
-								}
-								while (index != itemSize) {
-									Thread.sleep(1000);
+									}else{
+										Log.v("stemp", "offline submit ratio, map is null");
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
 								}
 							}
-						}else{
-							Log.v("stemp", "offline submit ratio, map is null");
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					}).start();
 				} else {
 					isConnected = false;
 				}
@@ -135,7 +144,7 @@ public class NetStateService extends Service {
 		httpUtils.put(url, token, params, new IPutCallback() {
 			@Override
 			public void callback(String url, String result, StatusLine status) {
-				if (status.getStatusCode() == 200) {
+				if (status != null && status.getStatusCode() == 200) {
 					Log.v("stemp", "offline submit ratio success.");
 					ratioPref.edit().remove(submitId).commit();
 				} else {

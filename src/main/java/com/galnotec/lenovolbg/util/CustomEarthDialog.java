@@ -14,10 +14,9 @@ import com.galnotec.lenovolbg.R;
 
 public class CustomEarthDialog extends Dialog {
 
-	private static CustomEarthDialog customEarthDialog = null;
-	private static ImageView earthImage = null;
-	private static TextView earthMsg = null;
-	private static AnimationDrawable animationDrawable = null;
+	private ImageView earthImage = null;
+	private TextView earthMsg = null;
+	private AnimationDrawable animationDrawable = null;
 	
 	public CustomEarthDialog(Context context) {
 		super(context);
@@ -28,15 +27,15 @@ public class CustomEarthDialog extends Dialog {
 	}
 
 	public static CustomEarthDialog createDialog(Context context) {
-		customEarthDialog = new CustomEarthDialog(context,
+		CustomEarthDialog customEarthDialog = new CustomEarthDialog(context,
 				R.style.CustomProgressDialog);
 		customEarthDialog.setContentView(R.layout.custom_earth_dialog);
 		customEarthDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 		customEarthDialog.setCancelable(false);
 
-		earthImage = (ImageView) customEarthDialog.findViewById(R.id.earth_loading_image);
-		earthMsg = (TextView) customEarthDialog.findViewById(R.id.earth_loading_msg);
-		animationDrawable = (AnimationDrawable) earthImage.getBackground();
+		customEarthDialog.earthImage = (ImageView) customEarthDialog.findViewById(R.id.earth_loading_image);
+		customEarthDialog.earthMsg = (TextView) customEarthDialog.findViewById(R.id.earth_loading_msg);
+		customEarthDialog.animationDrawable = (AnimationDrawable) customEarthDialog.earthImage.getBackground();
 		
 		return customEarthDialog;
 	}

@@ -76,7 +76,7 @@ public class EventEditText extends EditText {
                     
                     int curX = (int)event.getX(); 
                     // 点击靠近右侧清除图标的区域时清空文本
-                    if (curX >v.getWidth()-38 && !TextUtils.isEmpty(getText())) { 
+                    if (curX >v.getWidth()-getTotalPaddingRight() && !TextUtils.isEmpty(getText())) { 
                     	setText(""); 
                     	int cacheInputType = getInputType();
                     	setInputType(InputType.TYPE_NULL);
