@@ -468,6 +468,8 @@ public class CameraActivity extends Activity {
 			options.inJustDecodeBounds = false;
 			try {
 				bitmap = BitmapFactory.decodeFile(path, options);
+				// 文件缺失或无法解码时返回null，不再重试
+				break;
 			} catch (OutOfMemoryError e) {
 				//OOM异常，增大缩略比重试
 				scaleRatio += 1;

@@ -55,8 +55,8 @@ public class VideoCaptureActivity2 extends Activity {
 
 	private int hour = 0, minute = 0, second = 0;// 视频时分秒
 
-	private static String videoName; // 视频名
-	private static String videoPath; // 视频路径
+	private String videoName; // 视频名
+	private String videoPath; // 视频路径
 
 	private TextView previewBtn, sendBtn;// 预览、发送
 
@@ -130,7 +130,7 @@ public class VideoCaptureActivity2 extends Activity {
 						}
 						mSurfaceview = null;
 						mSurfaceHolder = null;
-						mMediaRecorder = null;
+						// 录制中的MediaRecorder保留,由停止、返回或onDestroy停止并释放
 					}
 
 					public void surfaceCreated(SurfaceHolder mholder) {
@@ -164,6 +164,7 @@ public class VideoCaptureActivity2 extends Activity {
 					      camera.stopPreview();
 					      camera.release();
 					      camera = null;
+					      isPreview = false;
 				    }
 					second=0;
 					minute=0;
@@ -186,21 +187,40 @@ public class VideoCaptureActivity2 extends Activity {
 					// 设置视频帧率
 					mMediaRecorder.setVideoFrameRate(15);
 					mMediaRecorder.setMaxDuration(20000);
+					mMediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+						@Override
+						public void onInfo(MediaRecorder mr, int what, int extra) {
+							// 达到最长时长时录制已自动结束，按停止处理
+							if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED && !isRecording) {
+								mStartOrStopBtn.performClick();
+							}
+						}
+					});
 					try {
 						// 创建一个要录制的文件
 						mRecAudioFile = File.createTempFile("Vedio", ".mp4",
 								mRecVedioPath);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mMediaRecorder.release();
+						mMediaRecorder = null;
+						showToast(R.string.sdcard_unmount);
+						return;
 					}
 					mMediaRecorder.setOutputFile(mRecAudioFile.getAbsolutePath());
 					try {
 						mMediaRecorder.prepare();
 						timer.setVisibility(View.VISIBLE);
+						timeHandler.removeCallbacks(task);
 						timeHandler.postDelayed(task, 1000);
 						mMediaRecorder.start();
 					} catch (Exception e) {
 						e.printStackTrace();
+						bool = false;
+						mMediaRecorder.release();
+						mMediaRecorder = null;
+						showToast(R.string.video_recorder_stop);
+						return;
 					}
 					showToast(R.string.video_recorder_start);
 					mStartOrStopBtn.setBackgroundDrawable(iconStop);
@@ -218,6 +238,10 @@ public class VideoCaptureActivity2 extends Activity {
 						videoRename();
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (mMediaRecorder != null) {
+							mMediaRecorder.release();
+							mMediaRecorder = null;
+						}
 					}
 					isRecording = !isRecording;
 					mStartOrStopBtn.setBackgroundDrawable(iconStart);
@@ -346,15 +370,34 @@ public class VideoCaptureActivity2 extends Activity {
 
 	public void onBackPressed() {
 		if (mMediaRecorder != null) {
-			// 停止录制
-			mMediaRecorder.stop();
-			// 释放资源
-			mMediaRecorder.release();
-			mMediaRecorder = null;
-			// 重命名文件
-			videoRename();
+			bool = false;
+			try {
+				// 停止录制
+				mMediaRecorder.stop();
+				// 释放资源
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+				// 重命名文件
+				videoRename();
+			} catch (Exception e) {
+				e.printStackTrace();
+				if (mMediaRecorder != null) {
+					mMediaRecorder.release();
+					mMediaRecorder = null;
+				}
+			}
 		}
 		this.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mMediaRecorder != null) {
+			bool = false;
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+		}
 	}
 
 }

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,6 +34,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -214,6 +217,84 @@ public class MediaJobsTest extends Backend {
 		Backend.await(() -> capture.isFinishing());
 		assertEquals(app.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
 		awaitUploaded(videos[0]);
+	}
+
+	/** Opens the capture screen with its surface ready. */
+	private VideoCaptureActivity2 openCapture(Intent intent) {
+		VideoCaptureActivity2 capture = Robolectric.buildActivity(VideoCaptureActivity2.class, intent).setup().get();
+		surface(capture, true);
+		return capture;
+	}
+
+	private static void surface(VideoCaptureActivity2 capture, boolean created) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) capture.findViewById(R.id.video_capture_view)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			if (created) {
+				callback.surfaceCreated(holder);
+			} else {
+				callback.surfaceDestroyed(holder);
+			}
+		}
+	}
+
+	private static MediaRecorder recorder(VideoCaptureActivity2 capture) throws Exception {
+		Field field = VideoCaptureActivity2.class.getDeclaredField("mMediaRecorder");
+		field.setAccessible(true);
+		return (MediaRecorder) field.get(capture);
+	}
+
+	private static int videoCount() {
+		File[] videos = new File(Environment.getExternalStorageDirectory(), "Gikoo_Upload").listFiles((dir, name) -> name.matches("\\d{14}\\.mp4"));
+		return videos == null ? 0 : videos.length;
+	}
+
+	@Test
+	public void recordingOutlivesHiddenSurfaceAndStopsAtMaxDuration() throws Exception {
+		VideoCaptureActivity2 capture = openCapture(pickVideo(0));
+		View startStop = capture.findViewById(R.id.video_capture_start_stop);
+		int before = videoCount();
+		startStop.performClick();
+		MediaRecorder first = recorder(capture);
+		surface(capture, false);
+		surface(capture, true);
+		startStop.performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+		assertEquals(before + 1, videoCount());
+
+		Thread.sleep(1000);
+		startStop.performClick();
+		MediaRecorder second = recorder(capture);
+		shadowOf(second).getInfoListener().onInfo(second, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(second).getState());
+		assertEquals(app.getString(R.string.video_recorder_stop), ShadowToast.getTextOfLatestToast());
+		assertEquals(before + 2, videoCount());
+
+		VideoCaptureActivity2 again = openCapture(new Intent());
+		again.findViewById(R.id.video_preview_btn).performClick();
+		assertEquals(app.getString(R.string.video_preview_send_tip), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(again).getNextStartedActivity());
+	}
+
+	@Test
+	public void backAndMissingFolderEndRecordingCleanly() throws Exception {
+		VideoCaptureActivity2 capture = openCapture(pickVideo(0));
+		TextView timer = (TextView) capture.findViewById(R.id.video_capture_timer);
+		capture.findViewById(R.id.video_capture_start_stop).performClick();
+		MediaRecorder recorder = recorder(capture);
+		capture.onBackPressed();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		String shown = timer.getText().toString();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(shown, timer.getText().toString());
+
+		VideoCaptureActivity2 other = openCapture(new Intent());
+		Files.walk(new File(Environment.getExternalStorageDirectory(), "Gikoo_Upload").toPath())
+				.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		other.findViewById(R.id.video_capture_start_stop).performClick();
+		assertEquals(app.getString(R.string.sdcard_unmount), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, recorder(other));
+		other.onBackPressed();
+		assertTrue(other.isFinishing());
 	}
 
 	@Test
