@@ -196,16 +196,11 @@ public class MediaJobsTest extends Backend {
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals(app.getString(R.string.video_preview_send_tip), ShadowToast.getTextOfLatestToast());
 
-		SurfaceView surface = (SurfaceView) capture.findViewById(R.id.video_capture_view);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		surface(capture, true);
 		View startStop = capture.findViewById(R.id.video_capture_start_stop);
 		startStop.performClick();
 		startStop.performClick();
-		File folder = new File(Environment.getExternalStorageDirectory(), "Gikoo_Upload");
-		File[] videos = folder.listFiles((dir, name) -> name.matches("\\d{14}\\.mp4"));
+		File[] videos = videos();
 		assertEquals(1, videos.length);
 
 		capture.findViewById(R.id.video_preview_btn).performClick();
@@ -243,23 +238,24 @@ public class MediaJobsTest extends Backend {
 		return (MediaRecorder) field.get(capture);
 	}
 
-	private static int videoCount() {
+	/** The recorded videos, under their time-stamped names. */
+	private static File[] videos() {
 		File[] videos = new File(Environment.getExternalStorageDirectory(), "Gikoo_Upload").listFiles((dir, name) -> name.matches("\\d{14}\\.mp4"));
-		return videos == null ? 0 : videos.length;
+		return videos == null ? new File[0] : videos;
 	}
 
 	@Test
 	public void recordingOutlivesHiddenSurfaceAndStopsAtMaxDuration() throws Exception {
 		VideoCaptureActivity2 capture = openCapture(pickVideo(0));
 		View startStop = capture.findViewById(R.id.video_capture_start_stop);
-		int before = videoCount();
+		int before = videos().length;
 		startStop.performClick();
 		MediaRecorder first = recorder(capture);
 		surface(capture, false);
 		surface(capture, true);
 		startStop.performClick();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
-		assertEquals(before + 1, videoCount());
+		assertEquals(before + 1, videos().length);
 
 		Thread.sleep(1000);
 		startStop.performClick();
@@ -267,7 +263,7 @@ public class MediaJobsTest extends Backend {
 		shadowOf(second).getInfoListener().onInfo(second, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(second).getState());
 		assertEquals(app.getString(R.string.video_recorder_stop), ShadowToast.getTextOfLatestToast());
-		assertEquals(before + 2, videoCount());
+		assertEquals(before + 2, videos().length);
 
 		VideoCaptureActivity2 again = openCapture(new Intent());
 		again.findViewById(R.id.video_preview_btn).performClick();
