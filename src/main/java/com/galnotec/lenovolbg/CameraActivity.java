@@ -115,9 +115,9 @@ public class CameraActivity extends Activity {
 			public void onClick(View v) {
 				//获取sd卡状态
 				int sdCardState = SDCardTools.checkSDCard();
-				if (1 == sdCardState) {//sd卡无空间，提示
+				if (SDCardTools.NO_FREE_SIZE == sdCardState) {//sd卡无空间，提示
 					showToast(getString(R.string.sdcard_nosize));
-				} else if (2 == sdCardState) {//sd卡被卸载，提示
+				} else if (SDCardTools.NO_EXIST_OR_READONLY == sdCardState) {//sd卡被卸载，提示
 					showToast(getString(R.string.sdcard_unmount));
 				} else {//可用，正常调用
 					Integer state = (Integer)cameraBtn.getTag();
@@ -143,9 +143,9 @@ public class CameraActivity extends Activity {
 			public void onClick(View v) {
 				//获取sd卡状态
 				int sdCardState = SDCardTools.checkSDCard();
-				if (1 == sdCardState) {//sd卡无空间，提示
+				if (SDCardTools.NO_FREE_SIZE == sdCardState) {//sd卡无空间，提示
 					showToast(getString(R.string.sdcard_nosize));
-				} else if (2 == sdCardState) {//sd卡被卸载，提示
+				} else if (SDCardTools.NO_EXIST_OR_READONLY == sdCardState) {//sd卡被卸载，提示
 					showToast(getString(R.string.sdcard_unmount));
 				} else {//可用，正常调用
 					Integer state = (Integer)cameraBtn.getTag();
@@ -398,9 +398,9 @@ public class CameraActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				int sdCardState = SDCardTools.checkSDCard();
-				if (1 == sdCardState) {
+				if (SDCardTools.NO_FREE_SIZE == sdCardState) {
 					showToast(getString(R.string.sdcard_nosize));
-				} else if (2 == sdCardState) {
+				} else if (SDCardTools.NO_EXIST_OR_READONLY == sdCardState) {
 					showToast(getString(R.string.sdcard_unmount));
 				} else {
 					switch (which) {

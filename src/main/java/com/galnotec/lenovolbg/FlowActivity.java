@@ -19,7 +19,7 @@ public class FlowActivity extends Activity {
 		
 		ApplicationGikoo.setDomain(Preference.getUserInfo(this, "user_domain"));
 		
-		boolean firstLogin = new PrefManager(this, "gikoo_flow_preference").getPreference("first_login_pref", true);
+		boolean firstLogin = new PrefManager(this, PrefManager.GIKOO_FLOW_PREFERENCE).getPreference(PrefManager.LOGIN_IS_FIRST_KEY, true);
 		if (firstLogin) {
 		  startActivity(new Intent(this, LoginActivity.class));
 			finish();

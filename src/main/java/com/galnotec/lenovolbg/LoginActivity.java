@@ -57,8 +57,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void initUI() {
-        PrefManager prefManager = new PrefManager(this, "gikoo_flow_preference");
-        float zipVersion = prefManager.getPreference("zip_version_key", 1f);
+        PrefManager prefManager = new PrefManager(this, PrefManager.GIKOO_FLOW_PREFERENCE);
+        float zipVersion = prefManager.getPreference(PrefManager.ZIP_VERSION_KEY, 1f);
 
         String apkVersion = "1.0";
         try {
@@ -86,7 +86,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
      */
     private void shortcut() {
         SharedPreferences setting = getSharedPreferences("silent.preferences",
-                0);
+                MODE_PRIVATE);
         boolean firstStart = setting.getBoolean("first_start", true);
         if (firstStart) {
             showAddDialog();

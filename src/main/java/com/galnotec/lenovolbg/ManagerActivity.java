@@ -218,7 +218,7 @@ public class ManagerActivity extends Activity
 		MobclickAgent.onResume(this);
 
 		oldZipVersion = prefManager.getPreference(
-				"zip_version_key", 1.0f);
+				PrefManager.ZIP_VERSION_KEY, 1.0f);
 		checkZipVersion();
 	}
 
@@ -240,7 +240,7 @@ public class ManagerActivity extends Activity
 		token = Preference.getUserInfo(this, "token");
 		accountName = Preference.getUserInfo(this,
 				"account_name");
-		prefManager = new PrefManager(this, "gikoo_flow_preference");
+		prefManager = new PrefManager(this, PrefManager.GIKOO_FLOW_PREFERENCE);
 
 		initJPush(); // 初始化极光推送
 		startService(new Intent(this, NetStateService.class)); // 网络恢复时提交离线进度
@@ -275,18 +275,18 @@ public class ManagerActivity extends Activity
 		});
 
 		firstLogin = prefManager.getPreference(
-				"first_login_pref", true);
+				PrefManager.LOGIN_IS_FIRST_KEY, true);
 
 		if (firstLogin)
 		{ // 第一次登陆,从assets加载
 			prefManager.putPreference(
-					"first_login_pref", false);
+					PrefManager.LOGIN_IS_FIRST_KEY, false);
 
 			managerWeb.loadUrl("file:///android_asset/LBG-MOBILE-1.0/e-learning/index.html");
 		} else
 		{
 			boolean hasUpdate = prefManager.getPreference(
-					"zip_has_update", false);
+					PrefManager.ZIP_HAS_UPDATE_KEY, false);
 			
 			if (hasUpdate)
 			{ // 有更新
@@ -361,7 +361,7 @@ public class ManagerActivity extends Activity
 					{
 						if (401 == status.getCode())
 						{
-							Toast.makeText(ManagerActivity.this, R.string.token_invalid, 0).show();
+							Toast.makeText(ManagerActivity.this, R.string.token_invalid, Toast.LENGTH_SHORT).show();
 							startActivity(new Intent(ManagerActivity.this, LoginActivity.class));
 						} else
 						{
@@ -403,7 +403,7 @@ public class ManagerActivity extends Activity
 								if (401 == status.getCode())
 								{ // token失效
 									Toast.makeText(ManagerActivity.this,
-											R.string.token_invalid, 0).show();
+											R.string.token_invalid, Toast.LENGTH_SHORT).show();
 									startActivity(new Intent(
 											ManagerActivity.this,
 											LoginActivity.class));
@@ -448,7 +448,7 @@ public class ManagerActivity extends Activity
 								if (401 == status.getCode())
 								{ // token失效
 									Toast.makeText(ManagerActivity.this,
-											R.string.token_invalid, 0).show();
+											R.string.token_invalid, Toast.LENGTH_SHORT).show();
 									startActivity(new Intent(
 											ManagerActivity.this,
 											LoginActivity.class));
@@ -490,7 +490,7 @@ public class ManagerActivity extends Activity
 								if (401 == status.getCode())
 								{
 									Toast.makeText(ManagerActivity.this,
-											R.string.token_invalid, 0).show();
+											R.string.token_invalid, Toast.LENGTH_SHORT).show();
 									startActivity(new Intent(
 											ManagerActivity.this,
 											LoginActivity.class));
@@ -572,17 +572,17 @@ public class ManagerActivity extends Activity
 	{
 		int status = SDCardTools.checkSDCard();
 		
-		if (status == 0)
+		if (status == SDCardTools.AVAILABLE)
 		{ // 如果SDCard可用
 			newZipName = "LBG-MOBILE-" + newZipVersion + ".zip";
 			
 			String dlUrl = "http://" + ApplicationGikoo.DOMAIN + ".media-host.example/private/media/" + newZipName;
 
 			startDownloadZip(dlUrl); // 开始下载zip
-		} else if (1 == status)
+		} else if (SDCardTools.NO_FREE_SIZE == status)
 		{
 			showToast(getString(R.string.sdcard_nosize));
-		} else if (2 == status)
+		} else if (SDCardTools.NO_EXIST_OR_READONLY == status)
 		{
 			showToast(getString(R.string.sdcard_unmount));
 		}
@@ -684,10 +684,10 @@ public class ManagerActivity extends Activity
 					public void completed()
 					{
 						prefManager.putPreference(
-								"zip_version_key",
+								PrefManager.ZIP_VERSION_KEY,
 								newZipVersion);
 						prefManager.putPreference(
-								"zip_has_update",
+								PrefManager.ZIP_HAS_UPDATE_KEY,
 								true);
 						
 						handler.sendEmptyMessage(SHOW_UNZIP_FINISH);
@@ -969,10 +969,10 @@ public class ManagerActivity extends Activity
 
 				int status = SDCardTools.checkSDCard();
 
-				if (1 == status)
+				if (SDCardTools.NO_FREE_SIZE == status)
 				{
 					showToast(getString(R.string.sdcard_nosize));
-				} else if (2 == status)
+				} else if (SDCardTools.NO_EXIST_OR_READONLY == status)
 				{
 					showToast(getString(R.string.sdcard_unmount));
 				} else
