@@ -121,14 +121,14 @@ public class CameraActivity extends Activity {
 					showToast(getString(R.string.sdcard_unmount));
 				} else {//可用，正常调用
 					Integer state = (Integer)cameraBtn.getTag();
-					if (state.intValue() == 0) {
+					if (state == 0) {
 						//调用照相功能
 						Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempFileUri);
 						startActivityForResult(openCameraIntent, CAMERA_WITH_DATA);					
 					}
 					
-					if (1 == state.intValue()) {
+					if (1 == state) {
 						new FileUploadUtils(CameraActivity.this,tempFileUri.getPath()).upload(1,0);
 					}
 					
@@ -149,7 +149,7 @@ public class CameraActivity extends Activity {
 					showToast(getString(R.string.sdcard_unmount));
 				} else {//可用，正常调用
 					Integer state = (Integer)cameraBtn.getTag();
-					if (state.intValue() == 0) {
+					if (state == 0) {
 						if (isCrop) {//如果裁剪，调用剪切程序
 							cropAlbumImage();
 						} else {
@@ -160,7 +160,7 @@ public class CameraActivity extends Activity {
 						}						
 					}				
 					
-					if (1 == state.intValue()) {
+					if (1 == state) {
 						CameraActivity.this.finish();
 					}
 					
@@ -176,15 +176,15 @@ public class CameraActivity extends Activity {
 	private void switchButtonState(int state) {
 		
 		if (state == 0) {//未输入状态，调用相机，相册
-			cameraBtn.setTag(Integer.valueOf(0));
+			cameraBtn.setTag(0);
 			cameraBtn.setText(R.string.image_camera);
-			albumBtn.setTag(Integer.valueOf(0));
+			albumBtn.setTag(0);
 			albumBtn.setText(R.string.image_album);			
 		} 
 		if (1 == state) {//已输入，可以上传
-			cameraBtn.setTag(Integer.valueOf(1));
+			cameraBtn.setTag(1);
 			cameraBtn.setText(R.string.upload);
-			albumBtn.setTag(Integer.valueOf(1));
+			albumBtn.setTag(1);
 			albumBtn.setText(R.string.alert_no1);
 		}
 	}
@@ -327,8 +327,7 @@ public class CameraActivity extends Activity {
 		}
 		@Override
 		protected Integer doInBackground(Void... params) {
-			int result = savePhotoToSDCard(bitmap, path);
-			return result;
+			return savePhotoToSDCard(bitmap, path);
 		}
 		
 		@Override
@@ -513,7 +512,7 @@ public class CameraActivity extends Activity {
     		Toast.makeText(this, (String)tip, Toast.LENGTH_SHORT).show();
     	}
     	if (tip instanceof Integer) {
-    		Toast.makeText(this, ((Integer)tip).intValue(), Toast.LENGTH_SHORT).show();
+    		Toast.makeText(this, (Integer)tip, Toast.LENGTH_SHORT).show();
     	}    	
     }
 }

@@ -198,9 +198,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     private String buildECBPassword() {
         String keyString = username + "gikoo@2013";
-        String psdECB = password;
         BlowfishECB crypt = new BlowfishECB(keyString);
-        return crypt.encrypt(psdECB);
+        return crypt.encrypt(password);
     }
 
     private void showToast(int resId) {

@@ -637,7 +637,7 @@ public class ManagerActivity extends Activity
 			}
 		};
 
-		((AQuery) aq.progress(dialog)).download(dlUrl, target, cb);
+		aq.progress(dialog).download(dlUrl, target, cb);
 	}
 
 	/**

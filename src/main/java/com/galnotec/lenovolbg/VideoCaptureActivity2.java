@@ -41,7 +41,7 @@ public class VideoCaptureActivity2 extends Activity {
 	private boolean isRecording = true;
 	// 是否正在预览
 	protected boolean isPreview;
-	protected android.hardware.Camera camera;
+	protected Camera camera;
 
 	private SurfaceHolder mSurfaceHolder; // 显示视频用的SurfaceHolder
 	private SurfaceView mSurfaceview; // 显示视频用的SurfaceView
@@ -135,8 +135,8 @@ public class VideoCaptureActivity2 extends Activity {
 
 					public void surfaceCreated(SurfaceHolder mholder) {
 						try {
-							camera = android.hardware.Camera.open();
-							android.hardware.Camera.Parameters parameters = camera.getParameters();
+							camera = Camera.open();
+							Camera.Parameters parameters = camera.getParameters();
 							parameters.setPreviewFrameRate(5);
 							parameters.setPictureFormat(ImageFormat.JPEG);
 							parameters.set("jpeg-quality", 85);
@@ -248,8 +248,8 @@ public class VideoCaptureActivity2 extends Activity {
 					showToast(R.string.video_recorder_stop);
 					
 					try {
-						camera = android.hardware.Camera.open(); //重新打开
-						android.hardware.Camera.Parameters parameters = camera
+						camera = Camera.open(); //重新打开
+						Camera.Parameters parameters = camera
 						.getParameters();
 						parameters.setPreviewFrameRate(5);
 						parameters.setPictureFormat(ImageFormat.JPEG);

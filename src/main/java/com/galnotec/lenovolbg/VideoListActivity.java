@@ -151,7 +151,7 @@ public class VideoListActivity extends Activity {
 	 */
 	public void refreshList(){
 		File fileDir = new File(filePath);
-		new FileSyncThread(fileDir).execute(new Void[0]);
+		new FileSyncThread(fileDir).execute();
 	}
 	
 	class FileSyncThread extends AsyncTask<Void, List<File>, List<File>>{
@@ -164,8 +164,7 @@ public class VideoListActivity extends Activity {
 		
 		@Override
 		protected List<File> doInBackground(Void... params) {
-			List<File> files = onFileList(fileDir);
-			return files;
+			return onFileList(fileDir);
 		}
 		
 		@Override

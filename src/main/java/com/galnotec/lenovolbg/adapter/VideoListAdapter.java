@@ -131,8 +131,7 @@ public class VideoListAdapter extends ArrayAdapter<File> {
 	}
 
 	private Bitmap getVideoThumbnail(String videoPath, int width, int height, int kind) {
-		Bitmap bitmap = null;
-		bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, kind);
+		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, kind);
 		// OPTIONS_RECYCLE_INPUT frees the full-size frame once the crop has been made.
 		bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 		return bitmap;

@@ -126,8 +126,7 @@ public class ConvertTools {
 	 * 字节数组转输入流
 	 */
 	public static InputStream byte2InputStream(byte[] bt) {
-		ByteArrayInputStream bais = new ByteArrayInputStream(bt);
-		return bais;
+		return new ByteArrayInputStream(bt);
 	}
 
 	/**

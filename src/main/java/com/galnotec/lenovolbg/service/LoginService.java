@@ -61,9 +61,8 @@ public class LoginService extends IntentService{
 	
 	private String buildECBPassword(String username, String password){
 		String key = username + "gikoo@2013";
-		String psdECB = password;
 		BlowfishECB crypt = new BlowfishECB(key);
-		return crypt.encrypt(psdECB);
+		return crypt.encrypt(password);
 	}
 	
 }

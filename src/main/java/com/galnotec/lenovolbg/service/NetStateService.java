@@ -98,7 +98,7 @@ public class NetStateService extends Service {
 										itemSize = map.size();
 										if (itemSize > 0) {
 											for (Map.Entry<String, ?> entry : map.entrySet()) {
-												final String submitId = (String) entry.getKey();
+												final String submitId = entry.getKey();
 												final int submitRatio = (Integer) entry.getValue();
 
 												while (!oneSubmitCompleted)
