@@ -17,7 +17,7 @@ import com.umeng.analytics.MobclickAgent;
 public class ApplicationGikoo extends Application {
   public static String DOMAIN = "lbgs";
 	public static String GENERAL_URL = "http://" + DOMAIN + ".service.example/api/v1/";
-	public static String GENETAL_HOST = "http://" + DOMAIN + ".service.example";
+	public static String GENERAL_HOST = "http://" + DOMAIN + ".service.example";
 	
 	public static String UPLOAD_ORIGIN_URL = "";
 	
@@ -40,7 +40,7 @@ public class ApplicationGikoo extends Application {
   	if(TextUtils.isEmpty(domain))
       domain = "lbgs";
   	GENERAL_URL = "http://" + domain + ".service.example/api/v1/";
-  	GENETAL_HOST = "http://" + domain + ".service.example";
+  	GENERAL_HOST = "http://" + domain + ".service.example";
   }
   
   @Override

@@ -195,11 +195,11 @@ public class CameraActivity extends Activity {
     @SuppressLint("SdCardPath")
 	private void initSavePath() { 
     	// 创建照片的存储目录    
-    	File BigetDir = new File(Environment.getExternalStorageDirectory(), "Gikoo_Upload");
-    	if(!BigetDir.exists()) {       
-    		BigetDir.mkdirs();
+    	File uploadDir = new File(Environment.getExternalStorageDirectory(), "Gikoo_Upload");
+    	if(!uploadDir.exists()) {       
+    		uploadDir.mkdirs();
     	}
-    	tempFileUri = Uri.fromFile(new File(BigetDir, "upload.jpg"));
+    	tempFileUri = Uri.fromFile(new File(uploadDir, "upload.jpg"));
     }
     
 	@Override

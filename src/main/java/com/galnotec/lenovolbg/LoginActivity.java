@@ -160,19 +160,19 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         StringBuilder sb = new StringBuilder();
         sb.append(ApplicationGikoo.GENERAL_URL).append("user/login/");
         String url = sb.toString();
-        Map<String, Object> parmaMap = new HashMap<String, Object>();
-        parmaMap.put("email", username);
-        parmaMap.put("password", buildECBPassword());
-        parmaMap.put("domain", ApplicationGikoo.DOMAIN);
-        parmaMap.put("auth", "token");
-        parmaMap.put("platform", "mlp");
+        Map<String, Object> paramMap = new HashMap<String, Object>();
+        paramMap.put("email", username);
+        paramMap.put("password", buildECBPassword());
+        paramMap.put("domain", ApplicationGikoo.DOMAIN);
+        paramMap.put("auth", "token");
+        paramMap.put("platform", "mlp");
         Log.e("mzw", "登录传递数据："+url);
-        sendPost(url, parmaMap, autoFlag);
+        sendPost(url, paramMap, autoFlag);
     }
 
-    private void sendPost(String url, Map<String,?> parmaMap, boolean autoFlag) {
+    private void sendPost(String url, Map<String,?> paramMap, boolean autoFlag) {
         HttpUtils httpUtils=HttpUtils.getInstance();
-       httpUtils.post(this, url, parmaMap, null, LoginEntity.class, new IQueryCallback() {
+       httpUtils.post(this, url, paramMap, null, LoginEntity.class, new IQueryCallback() {
             @Override
 
             public void callback(String url, Object object, AjaxStatus status) {

@@ -69,7 +69,7 @@ public class ManagerActivity extends Activity
 	private AlertDialog logoutDialog;
 	private CacheDBManager dbManager; // 网络缓存数据DB管理器
 	private static String lastUrlId = null;
-	private boolean additionalFlag = false;
+	private boolean tokenTransferred = false;
 	// e-learning文件路径
 	private final String HTML_PATH = "file://" + Environment.getExternalStorageDirectory() + "/Android/data/com.galnotec.lenovolbg/files/lbg_download/app/e-learning/index.html";
 	// 最新下载zip文件的路径
@@ -393,8 +393,8 @@ public class ManagerActivity extends Activity
 				});
 				break;
 			case REQUEST_POST: // POST
-				JSONObject params1 = new JSONObject(dataJson);
-				httpUtils.post(this, reqUrl, params1, token, false,
+				JSONObject postJson = new JSONObject(dataJson);
+				httpUtils.post(this, reqUrl, postJson, token, false,
 						new IQueryCallback() {
 							@Override
 							public void callback(String url, Object json,
@@ -438,8 +438,8 @@ public class ManagerActivity extends Activity
 						});
 				break;
 			case REQUEST_PUT: // PUT
-				JSONObject params2 = new JSONObject(dataJson);
-				httpUtils.put(this, reqUrl, params2, token, false,
+				JSONObject putJson = new JSONObject(dataJson);
+				httpUtils.put(this, reqUrl, putJson, token, false,
 						new IQueryCallback() {
 							@Override
 							public void callback(String url, Object json,
@@ -727,9 +727,9 @@ public class ManagerActivity extends Activity
 			super.onPageFinished(view, url);
 			Log.v("tag-pagefinished", "on page finish");
 
-			if (!additionalFlag)
+			if (!tokenTransferred)
 			{
-				additionalFlag = true;
+				tokenTransferred = true;
 
 				String js = "javascript:window.MOBILETOKEN('" + token + "')";
 				managerWeb.loadUrl(js);
@@ -790,7 +790,7 @@ public class ManagerActivity extends Activity
 				}
 			} else if (url.contains("GIKOO-LBG-LOCAL_UPLOAD"))
 			{ // 图片文件上传
-				final UrlSplitEntity urlEntity = UrlSplitTools.urlSplit(ApplicationGikoo.GENETAL_HOST, url);
+				final UrlSplitEntity urlEntity = UrlSplitTools.urlSplit(ApplicationGikoo.GENERAL_HOST, url);
 
 				String originUrl = urlEntity.getOriginUrl();
 				String urlId = urlEntity.getUrlId();
@@ -831,7 +831,7 @@ public class ManagerActivity extends Activity
 				}
 			} else if (url.contains("api") && url.contains("?"))
 			{ // 网络请求
-				final UrlSplitEntity urlEntity = UrlSplitTools.urlSplit(ApplicationGikoo.GENETAL_HOST, url);
+				final UrlSplitEntity urlEntity = UrlSplitTools.urlSplit(ApplicationGikoo.GENERAL_HOST, url);
 
 				if (urlEntity != null)
 				{

@@ -50,8 +50,8 @@ public class VideoCaptureActivity2 extends Activity {
 	private MediaRecorder mMediaRecorder; // 视频录制类
 	private TextView timer;
 	private Drawable iconStart, iconStop;// 启动和停止背景图片
-	private File mRecAudioFile; // 录像完成之后的文件
-	private File mRecVedioPath; // 创建的目录
+	private File mRecVideoFile; // 录像完成之后的文件
+	private File mRecVideoPath; // 创建的目录
 
 	private int hour = 0, minute = 0, second = 0;// 视频时分秒
 
@@ -112,9 +112,9 @@ public class VideoCaptureActivity2 extends Activity {
 		});
 		
 		timer.setVisibility(View.GONE);
-		mRecVedioPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Gikoo_Upload/");
-		if (!mRecVedioPath.exists()) {
-			mRecVedioPath.mkdirs();
+		mRecVideoPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Gikoo_Upload/");
+		if (!mRecVideoPath.exists()) {
+			mRecVideoPath.mkdirs();
 		}
 
 		SurfaceHolder holder = mSurfaceview.getHolder();// 取得holder
@@ -169,7 +169,7 @@ public class VideoCaptureActivity2 extends Activity {
 					second=0;
 					minute=0;
 					hour=0;
-					bool=true;
+					timerRunning=true;
 					// 创建或重置MediaRecorder
 					if (mMediaRecorder == null) {
 						mMediaRecorder = new MediaRecorder();
@@ -198,8 +198,8 @@ public class VideoCaptureActivity2 extends Activity {
 					});
 					try {
 						// 创建一个要录制的文件
-						mRecAudioFile = File.createTempFile("Vedio", ".mp4",
-								mRecVedioPath);
+						mRecVideoFile = File.createTempFile("Vedio", ".mp4",
+								mRecVideoPath);
 					} catch (IOException e) {
 						e.printStackTrace();
 						mMediaRecorder.release();
@@ -207,7 +207,7 @@ public class VideoCaptureActivity2 extends Activity {
 						showToast(R.string.sdcard_unmount);
 						return;
 					}
-					mMediaRecorder.setOutputFile(mRecAudioFile.getAbsolutePath());
+					mMediaRecorder.setOutputFile(mRecVideoFile.getAbsolutePath());
 					try {
 						mMediaRecorder.prepare();
 						timer.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class VideoCaptureActivity2 extends Activity {
 						mMediaRecorder.start();
 					} catch (Exception e) {
 						e.printStackTrace();
-						bool = false;
+						timerRunning = false;
 						mMediaRecorder.release();
 						mMediaRecorder = null;
 						showToast(R.string.video_recorder_stop);
@@ -228,7 +228,7 @@ public class VideoCaptureActivity2 extends Activity {
 				} else {
 					// 停止录制
 					try {
-						bool=false;
+						timerRunning=false;
 						mMediaRecorder.stop();
 						timer.setText(format(hour) + ":" + format(minute) + ":"
 								+ format(second));
@@ -314,7 +314,7 @@ public class VideoCaptureActivity2 extends Activity {
 	// 界面上面显示时间更新的Runnable子类
 	private Runnable task = new Runnable() {
 		public void run() {
-			if (bool) {
+			if (timerRunning) {
 				timeHandler.postDelayed(this, 1000);
 				second++;
 				if (second >= 60) {
@@ -331,7 +331,7 @@ public class VideoCaptureActivity2 extends Activity {
 		}
 	};
 
-	private boolean bool;
+	private boolean timerRunning;
 
 	public String format(int i) {
 		String s = i + "";
@@ -345,18 +345,18 @@ public class VideoCaptureActivity2 extends Activity {
 	protected void videoRename() {
 		String tempPath = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/Gikoo_Upload/";
-		String tmpTile = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".mp4";
+		String tmpTitle = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".mp4";
 		File file = new File(tempPath);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		File mNewRecAudioFile = new File(tempPath, tmpTile);
-		if (mRecAudioFile.exists()) {
-			mRecAudioFile.renameTo(mNewRecAudioFile);
+		File mNewRecVideoFile = new File(tempPath, tmpTitle);
+		if (mRecVideoFile.exists()) {
+			mRecVideoFile.renameTo(mNewRecVideoFile);
 		}
 		// 记录视频路径和名称
-		videoPath = mNewRecAudioFile.getAbsolutePath();
-		videoName = mNewRecAudioFile.getName();
+		videoPath = mNewRecVideoFile.getAbsolutePath();
+		videoName = mNewRecVideoFile.getName();
 	}
 	
 	private void showToast(Object msg){
@@ -370,7 +370,7 @@ public class VideoCaptureActivity2 extends Activity {
 
 	public void onBackPressed() {
 		if (mMediaRecorder != null) {
-			bool = false;
+			timerRunning = false;
 			try {
 				// 停止录制
 				mMediaRecorder.stop();
@@ -394,7 +394,7 @@ public class VideoCaptureActivity2 extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mMediaRecorder != null) {
-			bool = false;
+			timerRunning = false;
 			mMediaRecorder.release();
 			mMediaRecorder = null;
 		}
