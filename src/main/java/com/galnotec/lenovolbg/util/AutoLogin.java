@@ -29,7 +29,7 @@ public class AutoLogin {
 			final OnLoginResultCallback onLoginResult){
 		if(onLoginResult != null){
 			dn = TextUtils.isEmpty(dn) ? ApplicationGikoo.DOMAIN : dn;
-			final String name = username, pwd = password, domain = dn;
+			final String domain = dn;
 			ApplicationGikoo.setDomain(domain);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("email", username);
@@ -42,7 +42,7 @@ public class AutoLogin {
 						@Override
 						public void callback(String url, Object object, AjaxStatus status) {
 							if (object != null) {
-								ApplicationGikoo.storeLoginParams(name, pwd, domain, (LoginEntity) object);
+								ApplicationGikoo.storeLoginParams(username, password, domain, (LoginEntity) object);
 								onLoginResult.onLoginResult(true, status.getMessage());
 							} else {
 								onLoginResult.onLoginResult(false, status.getError() != null ? status.getError() : status.getMessage());
